@@ -240,7 +240,6 @@ public class GameActivity extends AppCompatActivity {
 			}
 		});
 
-		score = 0;
 		applySizes();
 		updateBackground();
 
@@ -348,6 +347,7 @@ public class GameActivity extends AppCompatActivity {
 	}
 
 	private void startGame() {
+		score = 0;
 		streak = 0;
 		showScreen(R.id.gameContainer);
 		velocityX = 0;
@@ -445,7 +445,7 @@ public class GameActivity extends AppCompatActivity {
 				}
 			}
 
-			if (heroView.getRotation() > 360) {
+			if (heroView.getRotation() >= 360) {
 				heroView.setRotation(heroView.getRotation() - 360);
 			}
 			if (heroView.getRotation() < 0) {
