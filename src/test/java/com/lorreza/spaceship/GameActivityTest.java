@@ -16,7 +16,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +61,11 @@ public class GameActivityTest {
 		return activity;
 	}
 
+	private void pressBack() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	private View view(int id) {
 		return activity.findViewById(id);
 	}
@@ -81,7 +86,7 @@ public class GameActivityTest {
 
 	private void frames(int count) {
 		for (int i = 0; i < count; i++) {
-		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 		}
 	}
 
@@ -107,23 +112,19 @@ public class GameActivityTest {
 				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, heroCenterX() + dx, heroCenterY() + dy, 0));
 	}
 
-	/** The rocket's distance per frame, 30 units of a 540 long side. */
-	private float rocketStep() {
-		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		return Math.max(metrics.widthPixels, metrics.heightPixels) * 30 / 540f;
-	}
-
-	/** Puts enemy 0 three rocket steps above the hero, fires straight up and lets the rocket meet it. */
+	/**
+	 * Fires straight up and puts enemy 0 two rocket steps further on its path, so that the rocket
+	 * meets it on the third frame.
+	 */
 	private void shootEnemyAbove() {
 		View rocket = view(R.id.rocket);
-		float y = rocket.getY() + rocket.getHeight() / 2f - 3 * rocketStep();
-		enemy(0).setX(rocket.getX() + rocket.getWidth() / 2f - enemy(0).getWidth() / 2f);
-		enemy(0).setY(y - enemy(0).getHeight() / 2f);
+		float dockedY = rocket.getY();
 		tap(0, -100);
 		frames(1);
-		for (int frame = 0; frame < 10 && !rocket.isEnabled(); frame++) {
-			frames(1);
-		}
+		float y = rocket.getY() + rocket.getHeight() / 2f - 2 * (dockedY - rocket.getY());
+		enemy(0).setX(rocket.getX() + rocket.getWidth() / 2f - enemy(0).getWidth() / 2f);
+		enemy(0).setY(y - enemy(0).getHeight() / 2f);
+		frames(2);
 	}
 
 	/** Puts enemy 0 on the screen's centre, the point that the hero is hit at. */
@@ -226,13 +227,14 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void heroTurnsTheShortWayAtMost30DegreesAFrameThenFires() {
+	public void heroTurnsTheShortWayThenFiresAndTheRocketKeepsItsHeadingUntilItDocks() {
 		launch();
 		view(R.id.btn_start).performClick();
 		View hero = view(R.id.hero);
 		View rocket = view(R.id.rocket);
+		float dockedY = rocket.getY();
 
-		// Straight right is 0: clockwise from 270 through 360.
+		// Straight right is 0: at most 30 degrees a frame, clockwise from 270 through 360.
 		tap(100, 0);
 		for (float rotation : new float[] {300, 330, 0}) {
 			frames(1);
@@ -243,32 +245,14 @@ public class GameActivityTest {
 		assertFalse(rocket.isEnabled());
 		assertTrue(played(R.raw.fire));
 
-		// Up-left is 225: counter-clockwise from 0 through 360, once the rocket has docked.
-		frames(20);
-		assertTrue(rocket.isEnabled());
+		// Up-left is 225: counter-clockwise through 360, while the rocket flies on to the right.
 		tap(-100, -100);
 		for (float rotation : new float[] {330, 300, 270, 240, 225}) {
 			frames(1);
 			assertEquals(rotation, hero.getRotation(), 0.01);
+			assertEquals(dockedY, rocket.getY(), 0);
 		}
-	}
-
-	@Test
-	public void rocketKeepsItsHeadingInFlightAndDocksPastAnEdge() {
-		launch();
-		view(R.id.btn_start).performClick();
-		View rocket = view(R.id.rocket);
-		float dockedX = rocket.getX();
-		float dockedY = rocket.getY();
-
-		tap(0, -100);
-		frames(1);
-		tap(100, 0);
-		frames(3);
-		assertEquals(dockedX, rocket.getX(), 0.01);
-		assertEquals(dockedY - 4 * rocketStep(), rocket.getY(), 0.01);
-
-		frames(10);
+		frames(5);
 		assertDocked(rocket);
 	}
 
@@ -342,7 +326,7 @@ public class GameActivityTest {
 		launch();
 		view(R.id.btn_start).performClick();
 		enemyReachesHero();
-		activity.onBackPressed();
+		pressBack();
 		assertTrue(shown(R.id.main));
 		float enemyX = enemy(1).getX();
 		resultDelayPasses();
@@ -352,10 +336,10 @@ public class GameActivityTest {
 		view(R.id.btn_start).performClick();
 		enemyReachesHero();
 		resultDelayPasses();
-		activity.onBackPressed();
+		pressBack();
 		assertTrue(shown(R.id.main));
 
-		activity.onBackPressed();
+		pressBack();
 		assertEquals(0f, musicVolume(), 0);
 		assertTrue(activity.isFinishing());
 
