@@ -52,13 +52,12 @@ public class GameActivityTest {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	private GameActivity launch() {
+	private void launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.lorreza.spaceship");
 		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 		frames(1);
-		return activity;
 	}
 
 	private void pressBack() {
