@@ -72,7 +72,7 @@ public class GameActivity extends AppCompatActivity {
 	private int score;
 	private int streak;
 	private int nextThreshold = 100;
-	private int enabledEnemyCount = 10;
+	private int enabledEnemyCount = 6;
 	private boolean firing;
 	private int currentScreen = R.id.main;
 	private boolean soundOn = true;
@@ -667,10 +667,19 @@ public class GameActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(gameLoop);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!isFinishing()) {
+		if (!isFinishing() && soundOn) {
 			bgMusic.setVolume(0.2f, 0.2f);
+		}
+		if (currentScreen == R.id.gameContainer) {
+			handler.post(gameLoop);
 		}
 	}
 

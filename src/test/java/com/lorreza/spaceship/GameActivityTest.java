@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import storage.Store;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 
+	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 
 	@Before
@@ -56,7 +58,8 @@ public class GameActivityTest {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.lorreza.spaceship");
 		assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
-		activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		activity = controller.get();
 		frames(1);
 	}
 
@@ -104,6 +107,10 @@ public class GameActivityTest {
 
 	private float heroCenterY() {
 		return view(R.id.hero).getY() + view(R.id.hero).getHeight() / 2;
+	}
+
+	private float enemyDistanceToHero() {
+		return Math.abs(enemy(0).getX() - heroCenterX()) + Math.abs(enemy(0).getY() - heroCenterY());
 	}
 
 	private void tap(float dx, float dy) {
@@ -218,11 +225,20 @@ public class GameActivityTest {
 		assertEquals(container.getHeight() / 2, heroCenterY(), 1);
 		assertEquals(270, view(R.id.hero).getRotation(), 0);
 
-		float distance = Math.abs(enemy(0).getX() - heroCenterX()) + Math.abs(enemy(0).getY() - heroCenterY());
+		float distance = enemyDistanceToHero();
 		assertTrue(enemy(0).getX() < 0 || enemy(0).getX() > container.getWidth()
 				|| enemy(0).getY() < 0 || enemy(0).getY() > container.getHeight());
 		frames(10);
-		assertTrue(Math.abs(enemy(0).getX() - heroCenterX()) + Math.abs(enemy(0).getY() - heroCenterY()) < distance);
+		assertTrue(enemyDistanceToHero() < distance);
+
+		// In another app the game waits, and it goes on on return.
+		controller.pause().stop();
+		distance = enemyDistanceToHero();
+		frames(10);
+		assertEquals(distance, enemyDistanceToHero(), 0);
+		controller.restart().resume();
+		frames(10);
+		assertTrue(enemyDistanceToHero() < distance);
 	}
 
 	@Test
@@ -275,7 +291,7 @@ public class GameActivityTest {
 	public void anotherEnemyJoinsOnceTheStreakMeetsTheThreshold() {
 		launch();
 		view(R.id.btn_start).performClick();
-		// Six enemies fly at first; the next one enabled is the tenth of the pool.
+		// Six enemies fly at first; the next one enabled is the seventh of the pool.
 		assertTrue(enemy(5).isEnabled());
 		assertFalse(enemy(6).isEnabled());
 		// Streak 5 is reached at 25 and passed before the threshold of 100; at 200 it starts
@@ -284,13 +300,13 @@ public class GameActivityTest {
 			shootEnemyAbove();
 		}
 		assertEquals("225k", text(R.id.tvScore));
-		assertFalse(enemy(10).isEnabled());
+		assertFalse(enemy(6).isEnabled());
 		shootEnemyAbove();
-		assertTrue(enemy(10).isEnabled());
+		assertTrue(enemy(6).isEnabled());
 		shootEnemyAbove();
-		assertTrue(enemy(11).isEnabled());
+		assertTrue(enemy(7).isEnabled());
 		shootEnemyAbove();
-		assertFalse(enemy(12).isEnabled());
+		assertFalse(enemy(8).isEnabled());
 	}
 
 	@Test
