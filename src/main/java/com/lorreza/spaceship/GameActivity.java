@@ -98,20 +98,20 @@ public class GameActivity extends AppCompatActivity {
 		showVoteDialogIfNeeded();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		container = (FrameLayout) findViewById(R.id.container);
-		gameContainer = (FrameLayout) findViewById(R.id.gameContainer);
+		container = findViewById(R.id.container);
+		gameContainer = findViewById(R.id.gameContainer);
 
-		resultText = (TextView) findViewById(R.id.tvResult);
-		highResultText = (TextView) findViewById(R.id.tvHighResult);
-		scoreText = (TextView) findViewById(R.id.tvScore);
-		startButton = (TextView) findViewById(R.id.btn_start);
-		playAgainButton = (TextView) findViewById(R.id.btn_play_again);
-		gameOverText = (TextView) findViewById(R.id.tvGameOver);
-		homeButton = (Button) findViewById(R.id.btn_home);
-		exitButton = (Button) findViewById(R.id.btn_exit);
-		resultLayout = (LinearLayout) findViewById(R.id.llResult);
-		titleText = (TextView) findViewById(R.id.tvTitle);
-		backgroundImage = (ImageView) findViewById(R.id.ivBackgroundGame);
+		resultText = findViewById(R.id.tvResult);
+		highResultText = findViewById(R.id.tvHighResult);
+		scoreText = findViewById(R.id.tvScore);
+		startButton = findViewById(R.id.btn_start);
+		playAgainButton = findViewById(R.id.btn_play_again);
+		gameOverText = findViewById(R.id.tvGameOver);
+		homeButton = findViewById(R.id.btn_home);
+		exitButton = findViewById(R.id.btn_exit);
+		resultLayout = findViewById(R.id.llResult);
+		titleText = findViewById(R.id.tvTitle);
+		backgroundImage = findViewById(R.id.ivBackgroundGame);
 
 		// Hides the system bars again whenever they are revealed.
 		container.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -178,7 +178,7 @@ public class GameActivity extends AppCompatActivity {
 			}
 		});
 
-		final ImageView soundButton = (ImageView) findViewById(R.id.soundOnOff);
+		final ImageView soundButton = findViewById(R.id.soundOnOff);
 
 		soundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -261,7 +261,7 @@ public class GameActivity extends AppCompatActivity {
 	private void setupAds(Bundle savedInstanceState) {
 		adManager = new AdManager(activity, "YOUR_APP_ID", savedInstanceState, R.layout.ads_splash_layout);
 		adManager.showSplash();
-		((LinearLayout) findViewById(R.id.linearLayoutGoToMarket)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.linearLayoutGoToMarket).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				adManager.showAd();
@@ -270,7 +270,7 @@ public class GameActivity extends AppCompatActivity {
 	}
 
 	private void setupShareIcon() {
-		final ImageView shareIcon = (ImageView) findViewById(R.id.ivShare);
+		final ImageView shareIcon = findViewById(R.id.ivShare);
 		shareIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -284,7 +284,7 @@ public class GameActivity extends AppCompatActivity {
 	}
 
 	private void setupMoreIcon() {
-		final ImageView moreIcon = (ImageView) findViewById(R.id.ivMore);
+		final ImageView moreIcon = findViewById(R.id.ivMore);
 		moreIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
