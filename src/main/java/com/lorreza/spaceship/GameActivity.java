@@ -116,7 +116,7 @@ public class GameActivity extends AppCompatActivity {
 		// Hides the system bars again whenever they are revealed.
 		container.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 hideSystemUi();
             }
         });
@@ -206,10 +206,10 @@ public class GameActivity extends AppCompatActivity {
 
 				// Distance from the hero's centre to the tap. Dividing by it below gives a unit
 				// direction vector.
-				final float touchAmount = (float) Math.sqrt(Math.pow(event.getX() - heroView.getX() - heroView.getWidth() / 2, 2)
+				final float touchDistance = (float) Math.sqrt(Math.pow(event.getX() - heroView.getX() - heroView.getWidth() / 2, 2)
 						+ Math.pow(event.getY() - heroView.getY() - heroView.getHeight() / 2, 2));
-				float cosX = (event.getX() - heroView.getX() - heroView.getWidth() / 2) / touchAmount;
-				final float cosY = (event.getY() - heroView.getY() - heroView.getHeight() / 2) / touchAmount;
+				float cosX = (event.getX() - heroView.getX() - heroView.getWidth() / 2) / touchDistance;
+				final float cosY = (event.getY() - heroView.getY() - heroView.getHeight() / 2) / touchDistance;
 				// Rounding can push the ratio just outside -1..1, and acos would then return NaN.
 				cosX = cosX < -1 ? -1 : cosX;
 				cosX = cosX > 1 ? 1 : cosX;
@@ -307,8 +307,8 @@ public class GameActivity extends AppCompatActivity {
 	}
 
 	private void updateBackground() {
-		int i = store.getBackground();
-		switch (i) {
+		int background = store.getBackground();
+		switch (background) {
 			case 1:
 				backgroundImage.setImageResource(R.mipmap.space_bg_01);
 				break;
@@ -324,7 +324,7 @@ public class GameActivity extends AppCompatActivity {
 		}
 		// Advances to the next background for the following launch, wrapping 3 to 1. A stored
 		// value outside 1..3 shows the first image and then stores 1.
-		store.setBackground(++i > 3 ? 1 : i);
+		store.setBackground(++background > 3 ? 1 : background);
 	}
 
 	private void applySizes() {
@@ -647,8 +647,8 @@ public class GameActivity extends AppCompatActivity {
 	 * Hides all three screens before showing one. currentScreen also decides whether taps are
 	 * taken as game input.
 	 */
-	private void showScreen(int showScreen) {
-		currentScreen = showScreen;
+	private void showScreen(int screenId) {
+		currentScreen = screenId;
 		findViewById(R.id.main).setVisibility(View.GONE);
 		gameContainer.setVisibility(View.GONE);
 		resultLayout.setVisibility(View.GONE);
