@@ -406,7 +406,7 @@ public class GameActivity extends AppCompatActivity {
 		cosX = cosX > 1 ? 1 : cosX;
 		// The speed falls in 0.3..0.9 design units per frame, about 1.07..3.2 px on a 1920 px long
 		// side.
-		final float enemySpeed = 0.3f + random.nextFloat() * 0.59999996f;
+		final float enemySpeed = 0.3f + random.nextFloat() * (0.9f - 0.3f);
 		// The sprite is turned to face the centre it is heading for.
 		enemies.get(i).setRotation(startingAngle + 180);
 		enemyVelocitiesX.set(i, cosX * scaleToScreen(enemySpeed));
@@ -696,7 +696,7 @@ public class GameActivity extends AppCompatActivity {
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void hideSystemUi() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
